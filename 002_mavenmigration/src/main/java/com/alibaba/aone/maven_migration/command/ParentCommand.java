@@ -10,6 +10,10 @@ import picocli.CommandLine;
         subcommands = { MigrateCommand.class, MigrateNexusCommand.class, MigrateNexusNpmCommand.class, MigrateNpmCommand.class, MigrateArtifactoryCommand.class })
 public class ParentCommand implements Runnable {
 
+    public static void main(String[] args) {
+        System.exit(new CommandLine(new ParentCommand()).execute(args));
+    }
+
     @Override
     public void run() {
 
