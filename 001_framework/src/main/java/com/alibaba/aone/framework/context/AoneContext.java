@@ -82,9 +82,10 @@ public class AoneContext implements Serializable {
 
     /**
      * initialValue makes get() create an empty context lazily, so callers need no null check
-     * unless null was set explicitly.
+     * unless null was set explicitly. The true argument keeps an explicitly set null, which TTL
+     * would otherwise treat as remove().
      */
-    private static final TransmittableThreadLocal<AoneContext> LOCAL = new TransmittableThreadLocal<AoneContext>() {
+    private static final TransmittableThreadLocal<AoneContext> LOCAL = new TransmittableThreadLocal<AoneContext>(true) {
         @Override
         protected AoneContext initialValue() {
             return new AoneContext();
