@@ -61,7 +61,7 @@ public class MavenArtifactPathUtil {
             name = StringUtils.removeEnd(name, "." + SignatureType.gpg);
         }
 
-        if (METADATA_FILE.matcher(name).matches()) {
+        if (isMetadataFile(name)) {
             // Metadata sits in the artifact folder, or in a snapshot's version folder.
             int artifactIndex = segments.length - 2;
             String version = null;
