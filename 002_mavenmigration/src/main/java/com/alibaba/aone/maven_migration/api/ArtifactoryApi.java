@@ -16,6 +16,7 @@ import org.apache.commons.codec.binary.Base64;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -141,7 +142,8 @@ public class ArtifactoryApi {
     private String getDownloadUrl(ArtifactoryItem item) {
         String nameWithPath = item.getPath() + "/" + item.getName();
         String repoPath = PathUtil.getUrl(sourceRepoOptions.getArtifactoryHost(),sourceRepoOptions.getRepoId());
-        return String.format(repoPath+"/"+nameWithPath);
+        // The path is percent-encoded, so names holding '%' or spaces still reach their file.
+        return repoPath + new URIBuilder().setPath(nameWithPath);
     }
 
 

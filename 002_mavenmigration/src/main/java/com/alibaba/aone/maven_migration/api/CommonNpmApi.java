@@ -64,7 +64,8 @@ public class CommonNpmApi {
                         String tarballUrl = versionJson.getJSONObject("dist").getString("tarball");
                         byte[] tarballData = getByteResponseBody(tarballUrl);
 
-                        // The publish document is rebuilt only when the tarball was downloaded.
+                        // A version whose tarball can't be downloaded is skipped, so no stale
+                        // document is published under its key.
                         if (tarballData!=null){
                             // dist.tarball is pointed at the target repository so the published
                             // metadata resolves there instead of at the source.
@@ -91,11 +92,14 @@ public class CommonNpmApi {
                             jsonForUpload.remove("_rev");
                             jsonForUpload.remove("time");
 
+                        } else {
+                            LOGGER.error("download tarball {} fail, skip version {}", tarballUrl, key);
+                            continue;
                         }
 
                         LOGGER.info("upload npm module {} version {}",moduleName,key);
-                        // In dry-run mode the method returns after logging the first version, so
-                        // no later version is visited.
+                        // In dry-run mode the method returns after logging the first version whose
+                        // tarball was downloaded, so no later version is visited.
                         if (dryrun) {
                             LOGGER.info("dryrun mode, skip to upload file");
                             return null;

@@ -183,9 +183,13 @@ public class NexusApi {
                                 // The source's revision and time map are not sent with the upload.
                                 jsonForUpload.remove("_rev");
                                 jsonForUpload.remove("time");
+                            } else {
+                                // No stale document is published under this version's key.
+                                LOGGER.error("download tarball {} fail, skip version {}", tarballUrl, key);
+                                continue;
                             }
                             LOGGER.info("upload npm module {} version {}", moduleName, key);
-                            // Dry run stops at the first version, after logging only that version.
+                            // Dry run stops at the first version whose tarball was downloaded.
                             if (dryrun) {
                                 LOGGER.info("dryrun mode, skip to upload file");
                                 return null;

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import org.apache.http.HttpEntity;
@@ -18,6 +19,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
@@ -54,8 +56,8 @@ public class PackagesApi {
                 urlPath = urlPath.replaceAll("maven-metadata-[^ ]*\\.xml", "maven-metadata.xml");
             }
             // Joins with exactly one '/', so a repo URL that already ends in '/' produces "//" in
-            // the upload path.
-            String uri = this.repoOptions.getRepoUrl() + '/' + urlPath;
+            // the upload path. The path is percent-encoded, as in the other uploads.
+            String uri = this.repoOptions.getRepoUrl() + new URIBuilder().setPath(urlPath);
             HttpPut request = new HttpPut(uri);
             request.setHeader("User-Agent", ARITACT_AGENT);
             File file = new File(filePath.toUri());
@@ -115,7 +117,7 @@ public class PackagesApi {
         // Execute request
         try (CloseableHttpClient client =
                      HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build()) {
-            String uri = this.repoOptions.getRepoUrl() + '/' + urlPath;
+            String uri = this.repoOptions.getRepoUrl() + new URIBuilder().setPath(urlPath);
             HttpPut request = new HttpPut(uri);
             ByteArrayEntity byteArrayEntity = new ByteArrayEntity(data);
             request.setEntity(byteArrayEntity);
@@ -160,13 +162,13 @@ public class PackagesApi {
         // Execute request
         try (CloseableHttpClient client =
                      HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build()) {
-            // Unlike the other uploads, the URL is joined through PathUtil rather than by plain
-            // concatenation.
+            // Unlike the other uploads, the URL is joined through PathUtil, with the path not
+            // percent-encoded.
             String uri = PathUtil.getUrl(this.repoOptions.getRepoUrl(), urlPath);
             HttpPut request = new HttpPut(uri);
-            // This constructor encodes the string as ISO-8859-1 and tags it text/plain; the
-            // Content-Type header set below replaces that type.
-            StringEntity stringEntity = new StringEntity(data);
+            // The document is sent as UTF-8; the Content-Type header set below replaces the
+            // entity's text/plain type.
+            StringEntity stringEntity = new StringEntity(data, StandardCharsets.UTF_8);
             request.setEntity(stringEntity);
             request.setHeader("Content-Type", "application/octet-stream");
             request.setHeader("User-Agent", ARITACT_AGENT);
@@ -241,7 +243,7 @@ public class PackagesApi {
                 .build()) {
 
             // 构建目标 URI
-            String uri = this.repoOptions.getRepoUrl() + '/' + urlPath;
+            String uri = this.repoOptions.getRepoUrl() + new URIBuilder().setPath(urlPath);
             HttpHead request = new HttpHead(uri);
 
             // 打印请求 URI

@@ -89,15 +89,19 @@ class MigrationCommandsTest {
         }
     }
 
+    /**
+     * Versions 1.0.0 and 2.0.0 with their tarballs, and 0.6.0, visited first, whose tarball is missing.
+     */
     private static void seedNpm(Path repo, String... packages) throws IOException {
         for (String name : packages) {
-            JSONObject versions = new JSONObject();
+            JSONObject versions = JSON.parseObject("{\"0.6.0\":{\"dist\":{\"tarball\":\"" + name + "-0.6.0.tgz\"}}}");
             for (String version : new String[] {"1.0.0", "2.0.0"}) {
                 write(repo.resolve(name + "/-/" + name + "-" + version + ".tgz"), "tarball " + name + version);
                 versions.put(version, JSON.parseObject("{\"name\":\"" + name + "\",\"version\":\"" + version
                         + "\",\"dist\":{\"tarball\":\"" + name + "-" + version + ".tgz\"}}"));
             }
-            write(repo.resolve(name + "/package.json"), "{\"name\":\"" + name + "\",\"versions\":" + versions + "}");
+            write(repo.resolve(name + "/package.json"), "{\"name\":\"" + name + "\",\"description\":\"问候 " + name
+                    + "\",\"versions\":" + versions + "}");
         }
     }
 
@@ -117,8 +121,9 @@ class MigrationCommandsTest {
     private void assertNpmPublished(Path source, String... packages) throws IOException {
         Path target = data.resolve("target");
         for (String name : packages) {
-            JSONObject versions = JSON.parseObject(Files.readString(target.resolve(name + "/package.json")))
-                    .getJSONObject("versions");
+            JSONObject metadata = JSON.parseObject(Files.readString(target.resolve(name + "/package.json")));
+            assertEquals("问候 " + name, metadata.getString("description"));
+            JSONObject versions = metadata.getJSONObject("versions");
             assertEquals(Set.of("1.0.0", "2.0.0"), versions.keySet());
             for (String version : versions.keySet()) {
                 String file = name + "/-/" + name + "-" + version + ".tgz";
@@ -135,6 +140,7 @@ class MigrationCommandsTest {
         seedMaven(m2, 2);
         write(m2.resolve("com/acme/lib0/maven-metadata-central.xml"), "<metadata/>");
         write(m2.resolve("com/acme/lib0/1.0/_remote.repositories"), "remote");
+        write(m2.resolve("com/acme/lib0/1.0/lib0-1.0-a%2Bb.jar"), "percent");
         Map<String, String> expected = contents(m2);
         expected.remove("com/acme/lib0/1.0/_remote.repositories");
         expected.put("com/acme/lib0/maven-metadata.xml", expected.remove("com/acme/lib0/maven-metadata-central.xml"));
@@ -174,6 +180,7 @@ class MigrationCommandsTest {
     @Test
     void migrateArtifactoryCopiesTheRepository() throws IOException {
         seedMaven(data.resolve("arti"), 3);
+        write(data.resolve("arti/com/acme/lib0/1.0/lib0-1.0-a%2Bb.jar"), "percent");
 
         migrate("secret", with(SOURCE, "migrateArtifactory", "--artifactory-host", url + "/artifactory",
                 "--source-repo-id", "arti"));
