@@ -224,10 +224,14 @@ public class AoneContext implements Serializable {
     }
 
     /**
-     * Null keys and null values are silently dropped; returns this for chaining.
+     * Null keys and null values are silently dropped; a null map is replaced by a new one. Returns
+     * this for chaining.
      */
     public AoneContext putUserProperty(String key, Object value) {
         if (key != null && value != null) {
+            if (userProperties == null) {
+                userProperties = new HashMap<>();
+            }
             userProperties.put(key, value);
         }
         return this;
@@ -263,7 +267,7 @@ public class AoneContext implements Serializable {
         // Renders the zone's display name, not its ID.
         if (timeZone != null) {
             sb.append(KEY_TIMEZONE).append('=')
-                    .append(timeZone.getDisplayName(new Locale("en_US"))).append(", ");
+                    .append(timeZone.getDisplayName(Locale.US)).append(", ");
         }
         if (staffId != null) {
             sb.append(KEY_STAFF_ID).append('=').append(staffId).append(", ");
