@@ -22,7 +22,6 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -62,13 +61,6 @@ public class NexusApi {
      */
     public AssetsResponse getAssets(String nextToken) {
         try (CloseableHttpClient client = HttpClients.custom().build()) {
-            URIBuilder uri = new URIBuilder()
-                    .setHost(sourceRepoOptions.getNexusHost())
-                    .setPath("/service/rest/v1/assets")
-                    .addParameter("repository", sourceRepoOptions.getRepoId());
-            if (StringUtils.isNotEmpty(nextToken)) {
-                uri.addParameter("continuationToken", nextToken);
-            }
             String nexusHost = sourceRepoOptions.getNexusHost();
             if (!nexusHost.endsWith("/")) {
                 nexusHost = nexusHost + "/";

@@ -247,7 +247,7 @@ public class PackagesApi {
             HttpHead request = new HttpHead(uri);
 
             // 打印请求 URI
-            LOGGER.info("Request URI: " + uri.toString());
+            LOGGER.info("Request URI: " + uri);
 
             // 执行请求
             CloseableHttpResponse response = client.execute(request);

@@ -39,7 +39,7 @@ public class AssetsResponse {
         final AssetsResponse other = (AssetsResponse) o;
         // canEqual lets a subclass refuse equality with a plain AssetsResponse, which keeps equals
         // symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$items = this.getItems();
         final Object other$items = other.getItems();
         if (this$items == null ? other$items != null : !this$items.equals(other$items)) return false;

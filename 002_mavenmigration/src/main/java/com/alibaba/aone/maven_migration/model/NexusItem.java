@@ -160,7 +160,7 @@ public class NexusItem {
         final NexusItem other = (NexusItem) o;
         // canEqual lets a subclass refuse equality with a plain NexusItem, which keeps equals
         // symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // The primitive size is checked first because it is the cheapest mismatch to detect.
         if (this.getFileSize() != other.getFileSize()) return false;
         final Object this$downloadUrl = this.getDownloadUrl();
