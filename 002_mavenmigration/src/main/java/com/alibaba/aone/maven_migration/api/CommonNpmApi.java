@@ -47,14 +47,14 @@ public class CommonNpmApi {
         PackagesApi packagesApi = new PackagesApi(repoOptions);
 
         try {
-            String moduleMedata = getResponseBody(PathUtil.getUrl(sourceRepoUrl,moduleName));
+            String moduleMetadata = getResponseBody(PathUtil.getUrl(sourceRepoUrl,moduleName));
             
-            if (StringUtils.isNotEmpty(moduleMedata)){
+            if (StringUtils.isNotEmpty(moduleMetadata)){
                 
                 // Two parsed copies are kept: versions are iterated from moduleDataJson, while
                 // jsonForUpload is rewritten for every version.
-                JSONObject moduleDataJson = JSONObject.parseObject(moduleMedata);//用于存储npm包的整个响应
-                JSONObject jsonForUpload = JSONObject.parseObject(moduleMedata);//用于上传
+                JSONObject moduleDataJson = JSONObject.parseObject(moduleMetadata);//用于存储npm包的整个响应
+                JSONObject jsonForUpload = JSONObject.parseObject(moduleMetadata);//用于上传
                 JSONObject versions = moduleDataJson.getJSONObject("versions");
 
                 if (versions!=null){

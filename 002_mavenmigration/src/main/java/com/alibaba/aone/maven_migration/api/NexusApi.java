@@ -138,13 +138,13 @@ public class NexusApi {
             // Drops the leading "/", so "/lodash" becomes "lodash"; an empty path throws.
             String moduleName = path.substring(1);
             try {
-                String moduleMedata = getResponseBody(item.getDownloadUrl());
-                if (StringUtils.isNotEmpty(moduleMedata)) {
-                    JSONObject moduleDataJson = JSONObject.parseObject(moduleMedata);
+                String moduleMetadata = getResponseBody(item.getDownloadUrl());
+                if (StringUtils.isNotEmpty(moduleMetadata)) {
+                    JSONObject moduleDataJson = JSONObject.parseObject(moduleMetadata);
                     // Kept apart from moduleDataJson so that its "versions" and "_attachments" can
                     // be replaced on every loop pass while the loop still walks the full source
                     // version map.
-                    JSONObject jsonForUpload = JSONObject.parseObject(moduleMedata);
+                    JSONObject jsonForUpload = JSONObject.parseObject(moduleMetadata);
 
                     JSONObject versions = moduleDataJson.getJSONObject("versions");
                     if (null != versions) {

@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
 public class PackagesApi {
     private static final Logger LOGGER = LoggerFactory.getLogger(PackagesApi.class);
 
-    public static final String ARITACT_AGENT = "artifact-migration/0.2";
+    public static final String ARTIFACT_AGENT = "artifact-migration/0.2";
 
     private RepoOptions repoOptions;
 
@@ -59,7 +59,7 @@ public class PackagesApi {
             // the upload path. The path is percent-encoded, as in the other uploads.
             String uri = this.repoOptions.getRepoUrl() + new URIBuilder().setPath(urlPath);
             HttpPut request = new HttpPut(uri);
-            request.setHeader("User-Agent", ARITACT_AGENT);
+            request.setHeader("User-Agent", ARTIFACT_AGENT);
             File file = new File(filePath.toUri());
             HttpEntity requestEntity = new FileEntity(file, ContentType.APPLICATION_OCTET_STREAM);
             request.setEntity(requestEntity);
@@ -123,7 +123,7 @@ public class PackagesApi {
             request.setEntity(byteArrayEntity);
             // ByteArrayEntity carries no content type of its own, so it is set here.
             request.setHeader("Content-Type", "application/octet-stream");
-            request.setHeader("User-Agent", ARITACT_AGENT);
+            request.setHeader("User-Agent", ARTIFACT_AGENT);
             CloseableHttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
@@ -171,7 +171,7 @@ public class PackagesApi {
             StringEntity stringEntity = new StringEntity(data, StandardCharsets.UTF_8);
             request.setEntity(stringEntity);
             request.setHeader("Content-Type", "application/octet-stream");
-            request.setHeader("User-Agent", ARITACT_AGENT);
+            request.setHeader("User-Agent", ARTIFACT_AGENT);
             CloseableHttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
@@ -211,7 +211,7 @@ public class PackagesApi {
                      HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build()) {
             String uri = this.repoOptions.getRepoUrl();
             HttpGet request = new HttpGet(uri);
-            request.setHeader("User-Agent", ARITACT_AGENT);
+            request.setHeader("User-Agent", ARTIFACT_AGENT);
             CloseableHttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200) {
