@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -71,12 +72,12 @@ public class ArtifactoryApi {
             CloseableHttpResponse httpResponse = client.execute(request);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             LOGGER.info("response code from repo server: " + statusCode);
-            if (statusCode == 200){
+            if (statusCode == HttpStatus.SC_OK){
                 LOGGER.info("get response successfully");
                 return JSON.parseObject(EntityUtils.toString(httpResponse.getEntity()), ArtifactoryResponse.class);
             }
             // Both 401 and 403 are reported as a credential problem.
-            if (statusCode == 403 || statusCode == 401){
+            if (statusCode == HttpStatus.SC_FORBIDDEN || statusCode == HttpStatus.SC_UNAUTHORIZED){
                 LOGGER.error("error: repo authentication fail, please check your username or password");
             } else {
                 LOGGER.error("error: call artifactory api fail");
@@ -116,7 +117,7 @@ public class ArtifactoryApi {
             
             httpGet.setHeader("Authorization", getBasicHeaderValue());
             CloseableHttpResponse response = httpClient.execute(httpGet);
-            if (response.getStatusLine().getStatusCode() == 200){
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 InputStream inputStream = response.getEntity().getContent();
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -127,7 +128,7 @@ public class CommonNpmApi {
             HttpGet request = new HttpGet(url);
             request.setHeader("Authorization", getBasicHeaderValue());
             CloseableHttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200){
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 return EntityUtils.toString(response.getEntity());
             }
         } catch (Exception e) {
@@ -145,7 +146,7 @@ public class CommonNpmApi {
             HttpGet request = new HttpGet(url);
             request.setHeader("Authorization", getBasicHeaderValue());
             CloseableHttpResponse response = client.execute(request);
-            if (response.getStatusLine().getStatusCode() == 200){
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
                 return EntityUtils.toByteArray(response.getEntity());
             }
         } catch (Exception e) {

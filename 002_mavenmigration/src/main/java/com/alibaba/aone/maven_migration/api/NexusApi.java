@@ -75,11 +75,11 @@ public class NexusApi {
             CloseableHttpResponse response = client.execute(request);
             int responseCode = response.getStatusLine().getStatusCode();
             LOGGER.info("response code from repo server: " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 LOGGER.info("get response successfully");
                 return JSON.parseObject(EntityUtils.toString(response.getEntity()), AssetsResponse.class);
             }
-            if (responseCode == 403 || responseCode == 401) {
+            if (responseCode == HttpStatus.SC_FORBIDDEN || responseCode == HttpStatus.SC_UNAUTHORIZED) {
                 LOGGER.error("error: repo authentication fail, please check your username or password");
                 return null;
             }

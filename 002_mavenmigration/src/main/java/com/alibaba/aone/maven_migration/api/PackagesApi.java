@@ -76,18 +76,18 @@ public class PackagesApi {
             int statusCode = response.getStatusLine().getStatusCode();
             LOGGER.info("response code from repo server: "+statusCode);
             // Only 201 Created counts as a fresh upload; 200 or 204 go to the generic branch.
-            if (statusCode == 201) {
+            if (statusCode == HttpStatus.SC_CREATED) {
                 LOGGER.info(filePath + " upload successfully");
                 // indicate that upload is successful
                 return true;
-            } else if (statusCode == 403 || statusCode == 401) {
+            } else if (statusCode == HttpStatus.SC_FORBIDDEN || statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 if (entity != null) {
                     String responseBody = EntityUtils.toString(entity);
                     LOGGER.info("response body: {}", responseBody);
                 }
                 LOGGER.error("repo authentication fail, please check your username or password");
                 return false;
-            } else if (statusCode == 409) {
+            } else if (statusCode == HttpStatus.SC_CONFLICT) {
                 if (entity != null) {
                     String responseBody = EntityUtils.toString(entity);
                     LOGGER.info("response body: {}", responseBody);
@@ -127,18 +127,18 @@ public class PackagesApi {
             CloseableHttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
-            if (statusCode == 201) {
+            if (statusCode == HttpStatus.SC_CREATED) {
                 LOGGER.info("upload {} successfully", urlPath);
                 // indicate that upload is successful
                 return true;
-            } else if (statusCode == 403 || statusCode == 401) {
+            } else if (statusCode == HttpStatus.SC_FORBIDDEN || statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 if (entity != null) {
                     String responseBody = EntityUtils.toString(entity);
                     LOGGER.info("response body: {}", responseBody);
                 }
                 LOGGER.error("repo authentication fail, please check your username or password");
                 return false;
-            } else if (statusCode == 409) {
+            } else if (statusCode == HttpStatus.SC_CONFLICT) {
                 LOGGER.warn(urlPath + " already exists in the repo server");
             } else {
                 if (entity != null) {
@@ -175,18 +175,18 @@ public class PackagesApi {
             CloseableHttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
-            if (statusCode == 201) {
+            if (statusCode == HttpStatus.SC_CREATED) {
                 LOGGER.info("upload {} with version {} successfully", urlPath, version);
                 // indicate that upload is successful
                 return true;
-            } else if (statusCode == 403 || statusCode == 401) {
+            } else if (statusCode == HttpStatus.SC_FORBIDDEN || statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 if (entity != null) {
                     String responseBody = EntityUtils.toString(entity);
                     LOGGER.info("response body: {}", responseBody);
                 }
                 LOGGER.error("repo authentication fail, please check your username or password");
                 return false;
-            } else if (statusCode == 409) {
+            } else if (statusCode == HttpStatus.SC_CONFLICT) {
                 LOGGER.warn(urlPath + " already exists in the repo server");
             } else {
                 if (entity != null) {
@@ -214,11 +214,11 @@ public class PackagesApi {
             request.setHeader("User-Agent", ARTIFACT_AGENT);
             CloseableHttpResponse response = client.execute(request);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 LOGGER.info("target repo credential is correct");
                 return true;
             }
-            else if (statusCode == 403 || statusCode == 401) {
+            else if (statusCode == HttpStatus.SC_FORBIDDEN || statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 LOGGER.error("target repo authentication fail, please check your username or password");
                 return false;
             } else {
@@ -254,7 +254,7 @@ public class PackagesApi {
             int statusCode = response.getStatusLine().getStatusCode();
 
             // 打印响应状态码
-            if (statusCode == 403 || statusCode == 401) {
+            if (statusCode == HttpStatus.SC_FORBIDDEN || statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 LOGGER.info("认证错误，请检查用户名/I密码配置是否正确");
             }
             LOGGER.info("Response Code: " + statusCode);
