@@ -53,7 +53,7 @@ public class PackagesApi {
             .build()) {
             if (mavenArtifactPath.isMavenMetadata()) {
                 // 处理 maven-metadata.xml 文件，统一为 maven-metadata.xml
-                urlPath = urlPath.replaceAll("maven-metadata-[^ ]*\\.xml", "maven-metadata.xml");
+                urlPath = urlPath.replaceAll("maven-metadata-[^ ]*\\.xml", MavenArtifactPath.FILENAME_MAVEN_METADATA);
             }
             // Joins with exactly one '/', so a repo URL that already ends in '/' produces "//" in
             // the upload path. The path is percent-encoded, as in the other uploads.

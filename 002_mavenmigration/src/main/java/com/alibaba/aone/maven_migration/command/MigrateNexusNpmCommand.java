@@ -86,7 +86,7 @@ public class MigrateNexusNpmCommand implements Runnable {
             while (iterator.hasNext()) {
                 NexusItem item = iterator.next();
                 // 如果是npm制品，且不在exclude中，且在include中，则上传
-                if (!"npm".equalsIgnoreCase(item.getFormat())) {
+                if (!NexusApi.NPM.equalsIgnoreCase(item.getFormat())) {
                     // return leaves this page, so the remaining items on it are not handled.
                     LOGGER.error("assets in the repository is not npm format, migration stopped");
                     return;

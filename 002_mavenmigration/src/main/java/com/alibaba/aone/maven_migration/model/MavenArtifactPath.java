@@ -93,7 +93,7 @@ public class MavenArtifactPath {
                 this.baseVersion = version;
             } else {
                 // A version that already contains "SNAPSHOT" is its own base version.
-                if (version.contains("SNAPSHOT")) {
+                if (version.contains(MAVEN_SNAPSHOT)) {
                     this.baseVersion = version;
                 } else {
                     // Timestamped snapshot: the text after the last '-' is the build number, and
@@ -106,9 +106,9 @@ public class MavenArtifactPath {
                     tempBaseVersion = tempBaseVersion.substring(0, tempBaseVersion.length() - SNAPSHOT_DATEFORMAT.length());
                     // If nothing precedes the timestamp, the base version is the bare "SNAPSHOT".
                     if (tempBaseVersion.length() > 0) {
-                        this.baseVersion = tempBaseVersion + "SNAPSHOT";
+                        this.baseVersion = tempBaseVersion + MAVEN_SNAPSHOT;
                     } else {
-                        this.baseVersion = "SNAPSHOT";
+                        this.baseVersion = MAVEN_SNAPSHOT;
                     }
                 }
             }
